@@ -106,9 +106,13 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    static ViewPager pager(Activity activity) {
+        return (ViewPager) activity.findViewById(R.id.menuPager);
+    }
+
     /** The pages that the pager holds (the shown page and its neighbours), in page order. */
     static List<View> pages(Activity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.menuPager);
+        ViewPager pager = pager(activity);
         List<View> pages = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             pages.add(pager.getChildAt(i));
@@ -132,12 +136,20 @@ public class Launcher {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
     }
 
+    /** The page the pager shows. */
+    static View shown(Activity activity) {
+        for (View page : pages(activity)) {
+            if (pager(activity).getAdapter().getItemPosition(page) == pager(activity).getCurrentItem()) {
+                return page;
+            }
+        }
+        throw new IllegalStateException("no page shown");
+    }
+
     static String show(Activity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.menuPager);
         StringBuilder out = new StringBuilder(title(activity)).append('\n');
         for (View page : pages(activity)) {
-            int position = pager.getAdapter().getItemPosition(page);
-            out.append("  page ").append(position).append(position == pager.getCurrentItem() ? " (shown)\n" : "\n");
+            out.append("  page ").append(pager(activity).getAdapter().getItemPosition(page)).append(page == shown(activity) ? " (shown)\n" : "\n");
             for (String card : cards(page)) {
                 out.append("    ").append(card).append('\n');
             }

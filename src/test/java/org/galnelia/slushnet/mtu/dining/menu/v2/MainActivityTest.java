@@ -1,7 +1,6 @@
 package org.galnelia.slushnet.mtu.dining.menu.v2;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -71,17 +70,8 @@ public class MainActivityTest {
         Files.write(data, text.toString().getBytes("UTF-8"));
     }
 
-    private static ViewPager pager(Activity activity) {
-        return (ViewPager) activity.findViewById(R.id.menuPager);
-    }
-
     private static List<String> shownCards(Activity activity) {
-        for (View page : Launcher.pages(activity)) {
-            if (pager(activity).getAdapter().getItemPosition(page) == pager(activity).getCurrentItem()) {
-                return Launcher.cards(page);
-            }
-        }
-        throw new AssertionError("no page shown");
+        return Launcher.cards(Launcher.shown(activity));
     }
 
     @Test
@@ -89,8 +79,8 @@ public class MainActivityTest {
         write();
         Activity activity = Launcher.open();
         assertEquals("Today", Launcher.title(activity));
-        assertEquals(3, pager(activity).getAdapter().getCount());
-        assertEquals(1, pager(activity).getCurrentItem());
+        assertEquals(3, Launcher.pager(activity).getAdapter().getCount());
+        assertEquals(1, Launcher.pager(activity).getCurrentItem());
         assertEquals(3, Launcher.pages(activity).size());
     }
 
@@ -135,7 +125,7 @@ public class MainActivityTest {
 
         Launcher.step(activity, "right");
         assertEquals("Tomorrow", Launcher.title(activity));
-        assertEquals(4, pager(activity).getAdapter().getCount());
+        assertEquals(4, Launcher.pager(activity).getAdapter().getCount());
         assertEquals(Arrays.asList("Lunch: Day 2"), Launcher.cards(Launcher.pages(activity).get(2)));
 
         Launcher.step(activity, "left");
@@ -143,8 +133,8 @@ public class MainActivityTest {
 
         Launcher.step(activity, "left");
         assertEquals("Yesterday", Launcher.title(activity));
-        assertEquals(5, pager(activity).getAdapter().getCount());
-        assertEquals(1, pager(activity).getCurrentItem());
+        assertEquals(5, Launcher.pager(activity).getAdapter().getCount());
+        assertEquals(1, Launcher.pager(activity).getCurrentItem());
         assertEquals(Arrays.asList("Lunch: Day -1"), shownCards(activity));
         assertEquals(Arrays.asList("Lunch: Day -2"), Launcher.cards(Launcher.pages(activity).get(0)));
     }
@@ -157,8 +147,8 @@ public class MainActivityTest {
 
         Launcher.step(activity, "date:" + picked);
         assertEquals(picked.format(FULL_DATE), Launcher.title(activity));
-        assertEquals(3, pager(activity).getAdapter().getCount());
-        assertEquals(1, pager(activity).getCurrentItem());
+        assertEquals(3, Launcher.pager(activity).getAdapter().getCount());
+        assertEquals(1, Launcher.pager(activity).getCurrentItem());
         assertEquals(Arrays.asList("Lunch: Picked day"), shownCards(activity));
     }
 
