@@ -81,7 +81,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onPageSelected(int position) {
-                // Until the first three pages finish loading, page changes move no date.
+                // Until the first three pages finish loading, page changes move no date;
+                // doAfterFinished then moves it to the shown page.
                 // pageChangeDetector holds the last index, so any move left or right shifts the
                 // date by exactly one day, even a jump of several pages.
                 if(pagesLoaded) {
@@ -382,17 +383,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         URL url = new URL(menuAddress);
 
         URLConnection connection = url.openConnection();
-        // Bounds only the connect phase at 15 seconds. It surfaces as SocketTimeoutException in
-        // the task.
+        // Bounds the connect phase and each read at 15 seconds. Either surfaces as
+        // SocketTimeoutException in the task.
         connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String inputLine;
 
         StringBuilder sb = new StringBuilder();
 
-        while((inputLine = in.readLine()) != null){
-            sb.append(inputLine);
+        try {
+            while((inputLine = in.readLine()) != null){
+                sb.append(inputLine);
+            }
+        } finally {
+            in.close();
         }
 
         String json = sb.toString();
@@ -449,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             menuItem = makeMenuItem(
                     "Sorry!",
-                    "Meal information for " + dateFormatter.format(menuDayClone.getTime()) + " is not yet available.");
+                    "Meal information for " + ((SimpleDateFormat) dateFormatter.clone()).format(menuDayClone.getTime()) + " is not yet available.");
 
             menuItems.add(menuItem);
         }
@@ -549,7 +555,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Polls every 200 ms until all three initial load tasks report FINISHED. Only then does it
-     * sync pageChangeDetector to the shown page and let swipes change the date.
+     * move the date by the pages stepped meanwhile, sync pageChangeDetector to the shown page and
+     * let swipes change the date.
      */
     class doAfterFinished implements Runnable {
 
@@ -564,6 +571,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
             }
+            currentCalendar.add(Calendar.DATE, pageContainer.getCurrentItem() - pageChangeDetector);
+            tvTitle.setText(formattedDate(currentCalendar));
             pageChangeDetector = pageContainer.getCurrentItem();
             pagesLoaded = true;
         }

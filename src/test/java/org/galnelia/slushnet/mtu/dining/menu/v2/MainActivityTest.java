@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
@@ -137,6 +138,16 @@ public class MainActivityTest {
         assertEquals(1, Launcher.pager(activity).getCurrentItem());
         assertEquals(Arrays.asList("Lunch: Day -1"), shownCards(activity));
         assertEquals(Arrays.asList("Lunch: Day -2"), Launcher.cards(Launcher.pages(activity).get(0)));
+    }
+
+    @Test
+    public void aStepWhileThePagesLoadMovesTheDateOnceTheyHaveLoaded() throws Exception {
+        write("{1}|11:00|12:00|Lunch|Day 1");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Launcher.step(activity, "right");
+        assertEquals("Tomorrow", Launcher.title(activity));
+        assertEquals(Arrays.asList("Lunch: Day 1"), shownCards(activity));
     }
 
     @Test
