@@ -65,11 +65,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tvTitle = (TextView) findViewById(R.id.toolbar_title);
+        tvTitle = findViewById(R.id.toolbar_title);
 
         pagerAdapter = new dynamicPagerAdapter();
 
-        pageContainer = (ViewPager) findViewById(R.id.menuPager);
+        pageContainer = findViewById(R.id.menuPager);
         pageContainer.setAdapter(pagerAdapter);
 
         pageContainer.setPageTransformer(true, new ZoomOutPageTransformer());
@@ -136,13 +136,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }, currentCalendar.get(Calendar.YEAR), currentCalendar.get(Calendar.MONTH), currentCalendar.get(Calendar.DAY_OF_MONTH));
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        ImageButton btnLeft = (ImageButton) findViewById(R.id.action_left);
+        ImageButton btnLeft = findViewById(R.id.action_left);
         btnLeft.setOnClickListener(this);
 
-        ImageButton btnRight = (ImageButton) findViewById(R.id.action_right);
+        ImageButton btnRight = findViewById(R.id.action_right);
         btnRight.setOnClickListener(this);
 
         start();
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public View getLoadingView() {
         // A fresh spinner page per call, because each page needs its own view to fill in later.
         RelativeLayout loadLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.menu_page, null);
-        ProgressBar prgLoading = (ProgressBar) loadLayout.findViewById(R.id.loading_progress_bar);
+        ProgressBar prgLoading = loadLayout.findViewById(R.id.loading_progress_bar);
         prgLoading.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.ColorPrimary), PorterDuff.Mode.MULTIPLY);
         return loadLayout;
     }
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * menu_item_container.
      */
     public void updateLoadingView(View v, ArrayList<View> itemsToAdd){
-        LinearLayout aContainer = (LinearLayout) v.findViewById(R.id.menu_item_container);
+        LinearLayout aContainer = v.findViewById(R.id.menu_item_container);
         aContainer.removeAllViews();
         for(View aLayout : itemsToAdd){
             aContainer.addView(aLayout);

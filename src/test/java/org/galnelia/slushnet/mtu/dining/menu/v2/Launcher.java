@@ -107,7 +107,7 @@ public class Launcher {
     }
 
     static ViewPager pager(Activity activity) {
-        return (ViewPager) activity.findViewById(R.id.menuPager);
+        return activity.findViewById(R.id.menuPager);
     }
 
     /** The pages that the pager holds (the shown page and its neighbours), in page order. */
@@ -123,7 +123,7 @@ public class Launcher {
 
     /** A page's cards, each as "title: body". */
     static List<String> cards(View page) {
-        ViewGroup container = (ViewGroup) page.findViewById(R.id.menu_item_container);
+        ViewGroup container = page.findViewById(R.id.menu_item_container);
         List<String> cards = new ArrayList<>();
         for (int i = 0; i < container.getChildCount(); i++) {
             ViewGroup card = (ViewGroup) ((ViewGroup) container.getChildAt(i)).getChildAt(0);
