@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -402,8 +401,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         String json = sb.toString();
-
-        Gson gson = new Gson();
 
         JsonParser parser = new JsonParser();
         JsonObject jobject = parser.parse(json).getAsJsonObject();
