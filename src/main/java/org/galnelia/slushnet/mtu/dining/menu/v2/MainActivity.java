@@ -515,10 +515,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Multiplies by screen density and truncates. At density 1.5, dp(15) gives 22.5, which becomes
      * 22 px.
      */
-    public int dp(float px) {
+    public int dp(float dp) {
         Resources r = getApplicationContext().getResources();
-        float dp = px * r.getDisplayMetrics().density;
-        return (int) dp;
+        return (int) (dp * r.getDisplayMetrics().density);
     }
 
     /**
