@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String timeMax = formatMyTime.format(menuDayClone.getTime());
 
-        String menuAddress = String.format(System.getProperty("calendar.api", "https://www.googleapis.com") + "/calendar/v3/calendars/%s@group.calendar.google.com/events?key=%s&timeMin=%s&timeMax=%s&shewDeleted=false&singleEvents=true",
+        String menuAddress = String.format(System.getProperty("calendar.api", "https://www.googleapis.com") + "/calendar/v3/calendars/%s@group.calendar.google.com/events?key=%s&timeMin=%s&timeMax=%s&showDeleted=false&singleEvents=true",
                 "YOUR_CALENDAR_ID",
                 "YOUR_API_KEY",
                 timeMin,
