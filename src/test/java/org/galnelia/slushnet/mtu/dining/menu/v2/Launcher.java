@@ -138,8 +138,9 @@ public class Launcher {
 
     /** The page the pager shows. */
     static View shown(Activity activity) {
+        ViewPager pager = pager(activity);
         for (View page : pages(activity)) {
-            if (pager(activity).getAdapter().getItemPosition(page) == pager(activity).getCurrentItem()) {
+            if (pager.getAdapter().getItemPosition(page) == pager.getCurrentItem()) {
                 return page;
             }
         }
@@ -148,8 +149,10 @@ public class Launcher {
 
     static String show(Activity activity) {
         StringBuilder out = new StringBuilder(title(activity)).append('\n');
+        ViewPager pager = pager(activity);
+        View shown = shown(activity);
         for (View page : pages(activity)) {
-            out.append("  page ").append(pager(activity).getAdapter().getItemPosition(page)).append(page == shown(activity) ? " (shown)\n" : "\n");
+            out.append("  page ").append(pager.getAdapter().getItemPosition(page)).append(page == shown ? " (shown)\n" : "\n");
             for (String card : cards(page)) {
                 out.append("    ").append(card).append('\n');
             }
